@@ -1,0 +1,15 @@
+// Stand-in for the platform's operation context: names the app an operation runs for.
+package kd.bos.context;
+
+public class OperationContext {
+    private String appId;
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    @Override
+    public String toString() {
+        return "app " + appId;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the XDB statement kinds: the kind a sharding scope routes statements as.
+package kd.bos.xdb.sharding.sql;
+
+public enum StatementType {
+    select, insert, update, delete
+}

@@ -1,0 +1,15 @@
+// Stand-in for the xdb primary key info: the name of a table's primary key constraint (null when the table has none).
+package kd.bos.xdb.tablemanager.meta;
+
+public class PkInfo {
+
+    private final String indexName;
+
+    PkInfo(String indexName) {
+        this.indexName = indexName;
+    }
+
+    public String getIndexName() {
+        return indexName;
+    }
+}
