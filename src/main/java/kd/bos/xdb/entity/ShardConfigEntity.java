@@ -50,7 +50,8 @@ public class ShardConfigEntity {
 
     /**
      * The entity's sharding configs; element 0 is the main table's. Strategy parameters used here:
-     * indices (fast-index columns, "table.field,...") and partitions (PK table partitions).
+     * indices (fast-index columns, "table.field,...") and range (PK table partitions). A disabled
+     * config gives configs that are not enabled.
      */
     public List<ShardingConfig> toShardingConfigs() {
         String params = strategyparams == null ? "" : strategyparams;
@@ -64,7 +65,7 @@ public class ShardConfigEntity {
         ShardingOptions options = new ShardingOptions();
         options.setDbRouteKey(dt.getDBRouteKey());
         options.setIndexDefines(XDBManagerUtil.parseIndexDefines(ps.getProperty("indices")).toArray(new IndexDefine[0]));
-        options.setDataRowsRange(new DataRowsRange(Integer.parseInt(ps.getProperty("partitions", "0").trim())));
+        options.setDataRowsRange(new DataRowsRange(Integer.parseInt(ps.getProperty("range", "0").trim())));
         String[] fields = shardingfields.toLowerCase().split(",");
         for (int i = 0; i < fields.length; i++) {
             fields[i] = fields[i].trim();
@@ -74,6 +75,7 @@ public class ShardConfigEntity {
         List<ShardingConfig> list = new ArrayList<>();
         list.add(main);
         ShardManagerReflectUtil.collectShardingConfig(entitynumber, list, dt, main, mock);
+        list.forEach(sc -> sc.setEnabled(configstatus != ShardConfigStatusEnum.DISABLE));
         return list;
     }
 

@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kd.bos.db.sharding.DBShardingRuntime;
 import kd.bos.db.sharding.ShardConfigLoader;
 
 public class ShardingConfigProvider {
@@ -83,7 +84,12 @@ public class ShardingConfigProvider {
             if (loader == null) {
                 loader = ServiceLoader.load(ShardConfigLoader.class).iterator().next();
             }
-            return new CopyOnWriteArraySet<>(entityNumber == null ? loader.loadAll() : loader.load(entityNumber));
+            if (entityNumber != null) {
+                return new CopyOnWriteArraySet<>(loader.load(entityNumber));
+            }
+            Set<ShardingConfig> all = new CopyOnWriteArraySet<>(loader.loadAll());
+            DBShardingRuntime.get().getConfigLoaded().set(true);
+            return all;
         } finally {
             loading.remove();
         }
