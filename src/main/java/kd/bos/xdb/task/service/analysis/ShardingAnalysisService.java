@@ -214,7 +214,7 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
                         future1.get();
                     }
                 } catch (Throwable e) {
-                    handleTaskInterruptedThrowable(analysisCommunication.getThrowable(), "ShardingAnalysisService future.get");
+                    handleTaskInterruptedThrowable(e, "ShardingAnalysisService future.get");
                 }
             }
             // 用户主动停止没有异常，异常需要再次catch，将内部异常抛出
