@@ -56,8 +56,9 @@ public class XDBManagerUtil {
     }
 
     /**
-     * Gives every shard table of the logical table the columns its prototype has, so rows can be
-     * moved back with "select *". Shard tables that are not on the entity's route are skipped.
+     * Fails when a shard table's columns (names and types) differ from its prototype's, so no row
+     * is moved back with "select *" into a table that cannot take it. Shard tables that are not on
+     * the entity's route are skipped, and all of them once the prototype is dropped.
      */
     public static void checkAllShardTableColumn(String tableName, String entityNumber) {
         DBRoute route = DBRoute.of(ORM.create().getDataEntityType(entityNumber).getDBRouteKey());
@@ -66,11 +67,8 @@ public class XDBManagerUtil {
         try {
             for (String shardTable : XDBConfig.getTableManager().getShardingTable(tn.getOriginalName())) {
                 Map<String, String> has = queryColumns(route, shardTable);
-                for (Map.Entry<String, String> c : columns.entrySet()) {
-                    if (!has.isEmpty() && !has.containsKey(c.getKey())) {
-                        logInfo("checkAllShardTableColumn add column " + c.getKey() + " to " + shardTable);
-                        DB.execute(route, ActionUtil.wrapSQL("alter table " + shardTable + " add column " + c.getKey() + " " + c.getValue(), true, true));
-                    }
+                if (!has.isEmpty() && !columns.isEmpty() && !has.equals(columns)) {
+                    throw ExceptionUtil.wrap("checkAllShardTableColumn: columns of " + shardTable + " " + has + " differ from " + tn.getPrototypeTable() + " " + columns);
                 }
             }
         } catch (SQLException e) {
