@@ -14,6 +14,7 @@ import kd.bos.bundle.BosRes;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.sharding.ShardingManager;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.impl.ORMConfiguration;
@@ -22,6 +23,7 @@ import kd.bos.xdb.XDBManagerUtil;
 import kd.bos.xdb.entity.ShardConfigEntity;
 import kd.bos.xdb.entity.ShardProgressEntity;
 import kd.bos.xdb.entity.ShardTaskEntity;
+import kd.bos.xdb.enums.ShardConfigStatusEnum;
 import kd.bos.xdb.enums.ShardTaskStatusEnum;
 import kd.bos.xdb.mq.ShardLogPublish;
 import kd.bos.xdb.repository.ShardConfigRepository;
@@ -107,6 +109,8 @@ public class ShardingTerminateServiceHelper {
 				for (ShardingConfig shardingConfig : shardingConfigs) {
 					shardingConfig.setEnabled(false);
 				}
+				ShardConfigRepository.get().setConfigstatus(configEntity.getId(), configEntity.getConfigstatus(), ShardConfigStatusEnum.DISABLE);
+				ShardingManager.get().notifyReloadShardingConfig(entityNumber);
 				sp.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingTerminateServiceHelper_2",
 						"Migration is complete", new Object[0]));
 				sp.store(true);
