@@ -80,24 +80,24 @@ public class ShardConfigEntity {
     }
 
     /**
-     * The BOTP tracker table joins the bill on FTBillId.
+     * The BOTP tracker table.
      */
     public static boolean isTcTableShardingDBConfig(ShardingConfig sc) {
-        return sc instanceof ChildrenTableConfig && "FTBillId".equals(((ChildrenTableConfig) sc).getJoinField());
+        return sc instanceof ChildrenTableConfig && ((ChildrenTableConfig) sc).isTcTableConfig();
     }
 
     /**
-     * The BOTP snapshot table hangs on the tracker table.
+     * The BOTP snapshot table (it hangs on the tracker table).
      */
     public static boolean isWbTableShardingDBConfig(ShardingConfig sc) {
-        return sc instanceof ChildrenTableConfig && isTcTableShardingDBConfig(((ChildrenTableConfig) sc).getParent());
+        return sc instanceof ChildrenTableConfig && ((ChildrenTableConfig) sc).isWbTableConfig();
     }
 
     /**
-     * Privacy tables join their owner on FbizId.
+     * A privacy table (it joins its owner on FbizId).
      */
     public static boolean isPrivacyTableShardingDBConfig(ShardingConfig sc) {
-        return sc instanceof ChildrenTableConfig && "FbizId".equalsIgnoreCase(((ChildrenTableConfig) sc).getJoinField());
+        return sc instanceof ChildrenTableConfig && ((ChildrenTableConfig) sc).isPrivacyTableConfig();
     }
 
     public long getId() {

@@ -55,6 +55,18 @@ public class ChildrenTableConfig extends ShardingConfig {
         kind = "lang";
     }
 
+    public boolean isPrivacyTableConfig() {
+        return "privacy".equals(kind);
+    }
+
+    public boolean isTcTableConfig() {
+        return "tc".equals(kind);
+    }
+
+    public boolean isWbTableConfig() {
+        return "wb".equals(kind);
+    }
+
     public void setPrivacyTableConfig() {
         kind = "privacy";
     }

@@ -33,7 +33,10 @@ public class ShardingConfigProvider {
             }
             all = a;
         }
-        return find(a, table);
+        // Hand out the entity's own cached tree, so configs added to it (addConfig) share their parents.
+        ShardingConfig c = find(a, table);
+        ShardingConfig own = c == null ? null : find(configs(c.getEntitynumber()), table);
+        return own != null ? own : c;
     }
 
     public MainTableConfig getConfigByEntity(String entityNumber) {
