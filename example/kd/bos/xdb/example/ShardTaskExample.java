@@ -6,6 +6,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import kd.bos.db.DB;
@@ -18,18 +20,24 @@ import kd.bos.xdb.service.ShardTaskDispatcher;
 
 /**
  * Does the host's part once: applies the schema, loads an entity definition file, writes the
- * entity's shard config row (when it has none) and a task row of the given type, calls the
- * dispatcher, and prints the task's final status and node.
+ * entity's shard config row (when it has none), a moveindex task's fast-index row and a task row of
+ * the given type, calls the dispatcher, and prints the task's final status and node.
  * <p>
- * Arguments: entity-file task-type [strategy [strategy-params [sharding-fields]]], for example
- * {@code example/demo_bill.properties shardenable DateMonthStrategy "index_pk=true" fbizdate}.
+ * Arguments: entity-file task-type, then options: strategy, params and fields of a new config row,
+ * fastindex of a moveindex task, taskid of the task row (an unarchive's route rows carry it), e.g.
+ * {@code example/demo_bill.properties shardenable strategy=DateMonthStrategy params=index_pk=true fields=fbizdate}.
  */
 public class ShardTaskExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2 || ShardTaskTypeEnum.from(args[1]) == null) {
-            System.err.println("usage: ShardTaskExample entity-file task-type [strategy [strategy-params [sharding-fields]]]");
+            System.err.println("usage: ShardTaskExample entity-file task-type [strategy=..] [params=..] [fields=..] [fastindex=..] [taskid=..]");
             System.exit(2);
+        }
+        Map<String, String> opts = new HashMap<>();
+        for (int i = 2; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            opts.put(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
         applySchema();
         ORMConfiguration.registerEntityFile(args[0]);
@@ -38,9 +46,16 @@ public class ShardTaskExample {
             entityFile.load(in);
         }
         String entity = entityFile.getProperty("number");
-        long configId = writeConfig(entity, arg(args, 2, "DateMonthStrategy"), arg(args, 3, ""), arg(args, 4, "fbizdate"));
-        long taskId = DB.query(DBRoute.base, "insert into t_cbs_shard_task (fentitynumber, fconfigid, ftasktype) values (?, ?, ?) returning fid",
-                new Object[]{entity, configId, args[1]}, rs -> rs.next() ? rs.getLong(1) : 0L);
+        long configId = writeConfig(entity, opts.getOrDefault("strategy", "DateMonthStrategy"), opts.getOrDefault("params", ""),
+                opts.getOrDefault("fields", "fbizdate"));
+        if (ShardTaskTypeEnum.MOVEINDEX.getKey().equals(args[1])) {
+            // The new fast index, with the last one it replaces.
+            DB.execute(DBRoute.base, "insert into t_cbs_shard_fastindex (fconfigid, fentitynumber, ffastindex, flastfastindex)"
+                            + " values (?, ?, ?, (select ffastindex from t_cbs_shard_fastindex where fentitynumber = ? order by fid desc limit 1))",
+                    new Object[]{configId, entity, opts.get("fastindex"), entity});
+        }
+        long taskId = DB.query(DBRoute.base, "insert into t_cbs_shard_task (fentitynumber, fconfigid, ftasktype, ftaskid) values (?, ?, ?, ?) returning fid",
+                new Object[]{entity, configId, args[1], Long.parseLong(opts.getOrDefault("taskid", "0"))}, rs -> rs.next() ? rs.getLong(1) : 0L);
         new ShardTaskDispatcher().dispatch();
         ShardTaskEntity task = ShardTaskRepository.get().loadTask(taskId);
         System.out.println("task " + taskId + " " + task.getTasktype().getKey() + ": status " + task.getTaskstatus().getValue()
@@ -73,7 +88,4 @@ public class ShardTaskExample {
                 new Object[]{entity, strategy, params.replace(";", "\n"), fields}, rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
-    private static String arg(String[] args, int i, String def) {
-        return args.length > i ? args[i] : def;
-    }
 }
