@@ -45,23 +45,14 @@ public class TerminateCleanupTest extends ShardTestSupport {
         return cfg;
     }
 
-    /** A SHARDENABLE paused as soon as its analysis hands over to the data move. */
-    private static long enableStoppedAfterAnalysis() throws Exception {
+    /** A SHARDENABLE failed in its data move, after its analysis: the shard prototype refuses the last (March) bill. */
+    private static long enableStoppedAfterAnalysis() {
         createBills(40);
+        DB.execute(ROUTE, "/*dialect*/create table \"" + MAIN + "$_\" (like " + MAIN + " including all);"
+                + "alter table \"" + MAIN + "$_\" add constraint ck_bill check (fbillno <> 'BILL-40')");
         long task = insertTask(insertConfig("DateMonthStrategy", "index_pk=true", "fbizdate", "0"), "shardenable");
-        long end = System.currentTimeMillis() + 60000;
-        Thread watcher = new Thread(() -> {
-            while (System.currentTimeMillis() < end && !"datamove".equals(DB.query(DBRoute.base, "select ftasknode from t_cbs_shard_task where fid = ?",
-                    new Object[]{task}, rs -> rs.next() ? rs.getString(1) : null))) {
-                Thread.yield();
-            }
-            ShardTaskRuntime.get().setTaskPaused(true, MAIN);
-        });
-        watcher.start();
-        dispatch(task);
-        watcher.join(5000);
-        ShardTaskRuntime.get().setTaskPaused(false, MAIN);
-        assertEquals("6", status(task));
+        ShardTaskEntity t = dispatch(task);
+        assertEquals("3 datamove", t.getTaskstatus().getKey() + " " + t.getTasknode().getKey());
         assertTrue(exists(ROUTE, MAIN + "$m202601") && exists(ROUTE, ENTRY + "$202601") && exists(ROUTE, MAIN + "$pk"));
         return task;
     }
@@ -88,7 +79,7 @@ public class TerminateCleanupTest extends ShardTestSupport {
     }
 
     @Test
-    void enableStoppedAfterAnalysisLeavesOnlyTheOriginalsAndADisabledConfig() throws Exception {
+    void enableStoppedAfterAnalysisLeavesOnlyTheOriginalsAndADisabledConfig() {
         long task = enableStoppedAfterAnalysis();
         long cfg = ShardTaskRepository.get().loadTask(task).getConfigid();
         ShardingTerminateServiceHelper.dropShardingProcessTable(terminate(task));
@@ -108,7 +99,7 @@ public class TerminateCleanupTest extends ShardTestSupport {
     }
 
     @Test
-    void failedCleanUpSuspendsTheTaskAndLogsAndCanBeRunAgain() throws Exception {
+    void failedCleanUpSuspendsTheTaskAndLogsAndCanBeRunAgain() {
         long task = enableStoppedAfterAnalysis();
         DB.execute(ROUTE, "/*dialect*/create view v_hold as select * from t_demo_bill$202602");
         assertThrows(KDException.class, () -> ShardingTerminateServiceHelper.dropShardingProcessTable(terminate(task)));
