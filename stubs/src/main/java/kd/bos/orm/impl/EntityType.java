@@ -146,11 +146,12 @@ public class EntityType implements IDataEntityType {
         }
     }
 
-    static class EntryProperty implements ICollectionProperty {
+    /** A collection property: an entry (or, as DynamicLocaleProperty, the locale texts) and its item type. */
+    public static class EntryProperty implements ICollectionProperty {
         private final String name;
         private final IDataEntityType itemType;
 
-        EntryProperty(String name, IDataEntityType itemType) {
+        public EntryProperty(String name, IDataEntityType itemType) {
             this.name = name;
             this.itemType = itemType;
         }
