@@ -87,5 +87,4 @@ public class ShardTaskExample {
                         + " values (?, ?, ?, ?, '0') returning fid",
                 new Object[]{entity, strategy, params.replace(";", "\n"), fields}, rs -> rs.next() ? rs.getLong(1) : 0L);
     }
-
 }

@@ -1,7 +1,7 @@
 package kd.bos.xdb;
 
 /**
- * Page sizes of the incremental move.
+ * Page sizes of the moves and the analysis.
  */
 public class XDBManagerConstant {
 

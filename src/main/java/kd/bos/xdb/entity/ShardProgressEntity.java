@@ -3,34 +3,13 @@ package kd.bos.xdb.entity;
 /**
  * One row of t_cbs_shard_progress: the move of one shard index (or one table) of a task.
  */
-public class ShardProgressEntity implements ITaskEntity {
+public class ShardProgressEntity extends TaskEntityAbst {
 
-    private long id;
-    private String entitynumber;
     private String shardTable;
     private long shardIndex;
     private long shardTotalRecord;
     private String originalRoute;
     private String targetRoute;
-    private String progresssign;
-
-    @Override
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    @Override
-    public String getEntitynumber() {
-        return entitynumber;
-    }
-
-    public void setEntitynumber(String entitynumber) {
-        this.entitynumber = entitynumber;
-    }
 
     public String getShardTable() {
         return shardTable;
@@ -70,14 +49,5 @@ public class ShardProgressEntity implements ITaskEntity {
 
     public void setTargetRoute(String targetRoute) {
         this.targetRoute = targetRoute;
-    }
-
-    @Override
-    public String getProgresssign() {
-        return progresssign;
-    }
-
-    public void setProgresssign(String progresssign) {
-        this.progresssign = progresssign;
     }
 }

@@ -7,27 +7,15 @@ import kd.bos.xdb.enums.ShardTaskTypeEnum;
 /**
  * One row of t_cbs_shard_task.
  */
-public class ShardTaskEntity implements ITaskEntity {
+public class ShardTaskEntity extends TaskEntityAbst {
 
-    private long id;
     private long taskid;
-    private String entitynumber;
     private long configid;
     private ShardTaskTypeEnum tasktype;
     private ShardTaskNodeEnum tasknode;
     private ShardTaskStatusEnum taskstatus;
-    private String progresssign;
     private long totalRecord;
     private long movingRecord;
-
-    @Override
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
 
     /**
      * For an unarchive task, the archive config whose route rows it moves back (farchiconfigid).
@@ -38,15 +26,6 @@ public class ShardTaskEntity implements ITaskEntity {
 
     public void setTaskid(long taskid) {
         this.taskid = taskid;
-    }
-
-    @Override
-    public String getEntitynumber() {
-        return entitynumber;
-    }
-
-    public void setEntitynumber(String entitynumber) {
-        this.entitynumber = entitynumber;
     }
 
     /**
@@ -84,14 +63,6 @@ public class ShardTaskEntity implements ITaskEntity {
         this.taskstatus = taskstatus;
     }
 
-    @Override
-    public String getProgresssign() {
-        return progresssign;
-    }
-
-    public void setProgresssign(String progresssign) {
-        this.progresssign = progresssign;
-    }
 
     public long getTotalRecord() {
         return totalRecord;

@@ -7,9 +7,4 @@ public class OperationContext {
     public void setAppId(String appId) {
         this.appId = appId;
     }
-
-    @Override
-    public String toString() {
-        return "app " + appId;
-    }
 }

@@ -19,16 +19,6 @@ public class DBRoute {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof DBRoute && routeKey.equals(((DBRoute) o).routeKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return routeKey.hashCode();
-    }
-
-    @Override
     public String toString() {
         return routeKey;
     }

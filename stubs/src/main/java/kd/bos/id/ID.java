@@ -37,8 +37,6 @@ public class ID {
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        long start = c.getTimeInMillis();
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        return new IDRange((start - EPOCH) << SEQ_BITS, ((c.getTimeInMillis() - EPOCH) << SEQ_BITS) - 1);
+        return new IDRange((c.getTimeInMillis() - EPOCH) << SEQ_BITS);
     }
 }

@@ -36,15 +36,13 @@ public class ShardSplitTaskRepositoryImpl implements ShardSplitTaskRepository {
 
     @Override
     public List<ShardSplitTaskEntity> loadUnexecutedSplitTaskList(long taskId) {
-        return RepositorySql.list("select fid,fentitynumber,fremark,fheadpk,ftailpk,fprogresssign from t_cbs_shard_split_task"
+        return RepositorySql.list("select fid,fentitynumber,fremark,fprogresssign from t_cbs_shard_split_task"
                 + " where ftaskid = ? and fstatus in (?,?,?) order by fid", rs -> {
                     ShardSplitTaskEntity entity = new ShardSplitTaskEntity();
                     entity.setId(rs.getLong(1));
                     entity.setEntitynumber(rs.getString(2));
                     entity.setRemark(rs.getString(3));
-                    entity.setHeadPk(rs.getString(4));
-                    entity.setTailPk(rs.getString(5));
-                    entity.setProgresssign(rs.getString(6));
+                    entity.setProgresssign(rs.getString(4));
                     return entity;
                 }, taskId, ShardTaskStatusEnum.UNEXECUTED.getKey(), ShardTaskStatusEnum.FAILED.getKey(), ShardTaskStatusEnum.SUSPENDED.getKey());
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's privacy (encrypted field) service interface; loaded by name, no implementation here.
+// Stand-in for the platform's privacy (encrypted field) service interface; its implementation is loaded by name.
 package kd.bos.db.privacy;
 
 public interface IPrivacyDataQueryService {

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.entity.LinkEntryType;
+import kd.bos.util.StringUtils;
 
 /**
  * Keys under a prefix ("" for the header, "entry.e." for entry e, "entry.e.entry.s." below it):
@@ -91,7 +92,7 @@ public class EntityType implements IDataEntityType {
     /** A type without a table is not stored. */
     @Override
     public boolean isDbIgnore() {
-        return alias == null || alias.trim().isEmpty();
+        return StringUtils.isBlank(alias);
     }
 
     @Override

@@ -2,11 +2,12 @@
 package kd.bos.orm.impl;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.util.StringUtils;
 
 public class ORMUtil {
     /** A property without a column is not stored. */
     public static boolean isDbIgnore(IDataEntityProperty dp) {
-        return dp.getAlias() == null || dp.getAlias().trim().isEmpty();
+        return StringUtils.isBlank(dp.getAlias());
     }
 
     /** Entity files define no base-data references, so none is a DB-ignored one. */

@@ -3,6 +3,7 @@ package kd.bos.threads.impl;
 
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
+import kd.bos.thread.ThreadLifeCycleManager;
 
 public class RequestContextRunnable implements Runnable {
     private final Runnable task;
@@ -17,10 +18,6 @@ public class RequestContextRunnable implements Runnable {
     @Override
     public void run() {
         RequestContext.set(rc);
-        try {
-            task.run();
-        } finally {
-            RequestContext.set(null);
-        }
+        ThreadLifeCycleManager.wrapRunnable(task).run();
     }
 }

@@ -24,9 +24,4 @@ public class ShardingContext implements AutoCloseable {
     public void close() {
         CURRENT.set(previous);
     }
-
-    @Override
-    public String toString() {
-        return "ShardingContext[" + statementType + "]";
-    }
 }

@@ -57,7 +57,7 @@ public class TableManager {
         String prefix = TableName.of(logicalTable).getOriginalName() + "$";
         Map<Long, String> tables = new TreeMap<>();
         for (String route : routes) {
-            for (String t : listTables(route, prefix, "\\d+")) {
+            for (String t : listTables(route, prefix)) {
                 tables.put(TableName.of(t).getShardingIndex(), t);
             }
         }
@@ -66,16 +66,16 @@ public class TableManager {
 
     /** Existing moving tables main$m<i> on the current route. */
     public String[] getMovingTable(String mainTable) throws SQLException {
-        return listTables(current(), TableName.of(mainTable).getOriginalName() + "$m", "\\d+").toArray(new String[0]);
+        return listTables(current(), TableName.of(mainTable).getOriginalName() + "$m").toArray(new String[0]);
     }
 
-    private static List<String> listTables(String routeKey, String prefix, String suffixRegex) {
+    private static List<String> listTables(String routeKey, String prefix) {
         return DB.query(DBRoute.of(routeKey), "select lower(table_name) from information_schema.tables"
                 + " where table_schema = current_schema() and position(? in lower(table_name)) = 1", new Object[] { prefix }, rs -> {
                     List<String> list = new ArrayList<>();
                     while (rs.next()) {
                         String t = rs.getString(1);
-                        if (t.substring(prefix.length()).matches(suffixRegex)) {
+                        if (t.substring(prefix.length()).matches("\\d+")) {
                             list.add(t);
                         }
                     }
@@ -101,14 +101,17 @@ public class TableManager {
     }
 
     public void createShardingTable(String shardingTable, long shardIndex) {
-        execute(current(), "create table if not exists " + shardingTable + " (like " + TableName.of(shardingTable).getPrototypeTable() + " including all)");
+        createTableLike(shardingTable, TableName.of(shardingTable).getPrototypeTable());
     }
 
     /** Recreates a table from its snapshot t$os, or from its prototype t$_ when there is no snapshot. */
     public void createOriginalTable(String table, boolean snapshotTableExists) {
         TableName tn = TableName.of(table);
-        execute(current(), "create table if not exists " + table + " (like "
-                + (snapshotTableExists ? tn.getOriginalsnapTable() : tn.getPrototypeTable()) + " including all)");
+        createTableLike(table, snapshotTableExists ? tn.getOriginalsnapTable() : tn.getPrototypeTable());
+    }
+
+    public void createTableLike(String table, String like) {
+        execute(current(), "create table if not exists " + table + " (like " + like + " including all)");
     }
 
     public void createRTTable(String rtTable) throws SQLException {
@@ -116,11 +119,7 @@ public class TableManager {
     }
 
     public void createPKTable(String route, String pkTable, PkTypeEnum pkType, DataRowsRange range, IndexDefine[] indexDefines) throws SQLException {
-        createIndexTable(route, pkTable, pkType, range, indexDefines);
-    }
-
-    public void createPKTempTable(String route, String pkTempTable, PkTypeEnum pkType, DataRowsRange range, IndexDefine[] indexDefines) {
-        createIndexTable(route, pkTempTable, pkType, range, indexDefines);
+        createPKTempTable(route, pkTable, pkType, range, indexDefines);
     }
 
     /**
@@ -128,7 +127,7 @@ public class TableManager {
      * the table's prototype) on the current route, varchar when not found. With partitions and a
      * long key the table is hash-partitioned on fpk into children <table>_p<i>.
      */
-    private void createIndexTable(String route, String table, PkTypeEnum pkType, DataRowsRange range, IndexDefine[] defs) {
+    public void createPKTempTable(String route, String table, PkTypeEnum pkType, DataRowsRange range, IndexDefine[] defs) {
         StringBuilder sql = new StringBuilder("create table if not exists ").append(table).append(" (fpk ")
                 .append(pkType == PkTypeEnum.pk_string ? "varchar(100)" : "bigint").append(" primary key, findex bigint");
         if (defs != null) {

@@ -13,9 +13,4 @@ public class ZKWatichConfirmNotifier {
     public boolean isConfirmAll() {
         return true;
     }
-
-    @Override
-    public String toString() {
-        return key + "=" + rwMark;
-    }
 }

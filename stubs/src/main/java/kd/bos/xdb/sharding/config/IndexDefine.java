@@ -30,9 +30,4 @@ public class IndexDefine {
     public int hashCode() {
         return Objects.hash(table, field);
     }
-
-    @Override
-    public String toString() {
-        return table + "." + field;
-    }
 }

@@ -2,5 +2,5 @@
 package kd.bos.xdb.sharding.sql;
 
 public enum StatementType {
-    select, insert, update, delete
+    insert
 }

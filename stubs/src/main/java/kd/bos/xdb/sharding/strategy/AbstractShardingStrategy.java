@@ -14,8 +14,10 @@ import kd.bos.xdb.ext.ExtContext;
 import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.sql.FilterType;
+import kd.bos.xdb.tablemanager.TableManager;
 import kd.bos.xdb.tablemanager.TableName;
 import kd.bos.xdb.util.DateUtil;
+import kd.bos.xdb.util.HashCodeUtil;
 
 public abstract class AbstractShardingStrategy implements ShardingStrategy {
     private boolean indexPK;
@@ -59,15 +61,14 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
     /** Creates, on the current ext route, the prototype and snapshot of the main and child tables that exist. */
     @Override
     public void ensureTableInited() {
-        DBRoute route = DBRoute.of(ExtContext.get().getDBRoute());
         List<ShardingConfig> configs = new ArrayList<>(rootConfig.getChildren());
         configs.add(0, rootConfig);
         for (ShardingConfig c : configs) {
             String t = c.getTable();
-            if (DB.exitsTable(route, t)) {
+            if (DB.exitsTable(DBRoute.of(ExtContext.get().getDBRoute()), t)) {
                 TableName n = TableName.of(t);
                 for (String copy : new String[] { n.getPrototypeTable(), n.getOriginalsnapTable() }) {
-                    DB.execute(route, "/*dialect*/create table if not exists " + copy + " (like " + t + " including all)");
+                    TableManager.get().createTableLike(copy, t);
                 }
             }
         }
@@ -90,6 +91,10 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
         }
         String s = String.valueOf(v).trim();
         return toDate(s.length() <= 10 ? LocalDate.parse(s) : LocalDateTime.parse(s.replace(' ', 'T')));
+    }
+
+    protected static long hashMod(Object v, int mod) {
+        return HashCodeUtil.getHashCodeSingle(v) % mod;
     }
 
     protected static String format(Object date, String pattern) {

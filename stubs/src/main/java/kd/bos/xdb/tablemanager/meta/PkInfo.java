@@ -1,15 +1,9 @@
 // Stand-in for the xdb primary key info: the name of a table's primary key constraint (null when the table has none).
 package kd.bos.xdb.tablemanager.meta;
 
-public class PkInfo {
-
-    private final String indexName;
+public class PkInfo extends IndexInfo {
 
     PkInfo(String indexName) {
-        this.indexName = indexName;
-    }
-
-    public String getIndexName() {
-        return indexName;
+        super(indexName);
     }
 }

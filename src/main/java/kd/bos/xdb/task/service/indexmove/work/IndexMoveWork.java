@@ -1,6 +1,5 @@
 package kd.bos.xdb.task.service.indexmove.work;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,18 +65,13 @@ public class IndexMoveWork extends ProgressWorkAbst {
             }
             Object[] params = fromPk == null ? new Object[0] : new Object[] { fromPk };
             String where = fromPk == null ? "" : " where " + pk + " > ?";
-            List<Object> keys = DB.query(route, ActionUtil.wrapSQL("select " + pk + " from " + shard + where + " order by " + pk
-                    + " limit " + XDBManagerConstant.PAGE_SIZE, true, true), params, rs -> {
-                List<Object> list = new ArrayList<>();
-                while (rs.next()) {
-                    list.add(rs.getObject(1));
-                }
-                return list;
-            });
+            List<Object[]> keys = read(route, "select " + pk + " from " + shard + where + " order by " + pk
+                    + " limit " + XDBManagerConstant.PAGE_SIZE, params);
+            keys.remove(0);
             if (keys.isEmpty()) {
                 return false;
             }
-            Object toPk = keys.get(keys.size() - 1);
+            Object toPk = keys.get(keys.size() - 1)[0];
             String sql = "insert into " + pkTemp + " (" + fields + ") select " + select + " from " + from
                     + " where A." + pk + " <= ?" + (fromPk == null ? "" : " and A." + pk + " > ?");
             subProgress.setExecSql(sql);

@@ -7,9 +7,4 @@ public class TableInfo {
     public TableInfo(String table) {
         this.table = table;
     }
-
-    @Override
-    public String toString() {
-        return table;
-    }
 }

@@ -2,7 +2,6 @@
 package kd.bos.xdb.sharding.strategy.hash;
 
 import kd.bos.xdb.sharding.strategy.AbstractShardingStrategy;
-import kd.bos.xdb.util.HashCodeUtil;
 
 // Index rule: HashCodeUtil hash of the date formatted with the pattern (e.g. "2026-03-05") % mod.
 public class DateHashModStrategy extends AbstractShardingStrategy {
@@ -16,6 +15,6 @@ public class DateHashModStrategy extends AbstractShardingStrategy {
 
     @Override
     protected long index(Object[] values) {
-        return HashCodeUtil.getHashCodeSingle(format(values[0], pattern)) % mod;
+        return hashMod(format(values[0], pattern), mod);
     }
 }

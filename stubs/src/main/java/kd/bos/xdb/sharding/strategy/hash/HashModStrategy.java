@@ -4,7 +4,6 @@ package kd.bos.xdb.sharding.strategy.hash;
 import java.util.Map;
 
 import kd.bos.xdb.sharding.strategy.AbstractShardingStrategy;
-import kd.bos.xdb.util.HashCodeUtil;
 
 // Index rule: HashCodeUtil hash of the first sharding value % mod (numbers hash by their long value).
 public class HashModStrategy extends AbstractShardingStrategy {
@@ -16,6 +15,6 @@ public class HashModStrategy extends AbstractShardingStrategy {
 
     @Override
     protected long index(Object[] values) {
-        return HashCodeUtil.getHashCodeSingle(values[0]) % mod;
+        return hashMod(values[0], mod);
     }
 }

@@ -5,7 +5,6 @@ import java.time.temporal.Temporal;
 import java.util.Date;
 
 import kd.bos.xdb.sharding.strategy.AbstractShardingStrategy;
-import kd.bos.xdb.util.HashCodeUtil;
 
 // Index rule: HashCodeUtil hash of the first value % mod; a date value is first formatted with the pattern (default yyyy-MM-dd).
 public class ModHashStrategy extends AbstractShardingStrategy {
@@ -24,6 +23,6 @@ public class ModHashStrategy extends AbstractShardingStrategy {
     @Override
     protected long index(Object[] values) {
         Object v = values[0];
-        return HashCodeUtil.getHashCodeSingle(v instanceof Date || v instanceof Temporal ? format(v, pattern) : v) % mod;
+        return hashMod(v instanceof Date || v instanceof Temporal ? format(v, pattern) : v, mod);
     }
 }

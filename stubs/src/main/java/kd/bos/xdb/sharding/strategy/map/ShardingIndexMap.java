@@ -31,9 +31,7 @@ public class ShardingIndexMap {
             for (long g = 0; g < m.getMod(); g++) {
                 groups.add(g);
             }
-            if (m instanceof HashModMapper) {
-                ((HashModMapper) m).getExtraMap().values().forEach(g -> groups.add((long) g));
-            }
+            ((HashModMapper) m).getExtraMap().values().forEach(g -> groups.add((long) g));
             TreeSet<Long> next = new TreeSet<>();
             for (long i : indexes) {
                 for (long g : groups) {
