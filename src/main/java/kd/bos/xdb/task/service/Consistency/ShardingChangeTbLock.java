@@ -1,5 +1,6 @@
 package kd.bos.xdb.task.service.Consistency;
 
+import kd.bos.db.sharding.ShardingManager;
 import kd.bos.xdb.entity.ShardTaskEntity;
 import kd.bos.xdb.enums.ShardArchiStatusEnum;
 import kd.bos.xdb.enums.ShardConfigStatusEnum;
@@ -48,6 +49,9 @@ public final class ShardingChangeTbLock extends ShardingTaskServiceAbst implemen
                         taskEntity.getTasktype() == ShardTaskTypeEnum.SHARDARCHIVE ? ShardConfigStatusEnum.ARCHIVEMOVE : ShardConfigStatusEnum.UNARCHIVEMOVE);
                 ShardArchiRepository.get().setShardArchiStatus(configuration.getArchiEntity().getId(), ShardArchiStatusEnum.CONFIGURABLE, ShardArchiStatusEnum.ENABLING);
         }
+        // Every node loads the config again, so the new status limits the tables (and, for the
+        // archive moves, the moving shard indexes) while the node after this one runs.
+        ShardingManager.get().notifyReloadShardingConfig(taskEntity.getEntitynumber());
         return changeTableRW(taskEntity, configuration, mainProgress,
                 taskEntity.getTasktype() == ShardTaskTypeEnum.SHARDENABLE_LOG, "clustertblock");
     }
