@@ -248,6 +248,9 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
                 ActionUtil.dropTable(this.configuration.getRoute(), tn.getPKTable());
                 this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ActionUtil_2", "Drop Pk Table: {0}", tn.getPKTable()));
                 this.mainProgress.store(true);
+                ActionUtil.dropTable(this.configuration.getRoute(), tn.getRTTable());
+                this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ActionUtil_6", "Drop RT Table: {0}", tn.getRTTable()));
+                this.mainProgress.store(true);
             }
             //归档原型表处理
             for (String archiveRoute : archiveRoutes) {
@@ -278,11 +281,6 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
                 this.mainProgress.store(true);
             }
         }
-        // The RT table goes last: the shard tables on archive routes are found through it.
-        String rtTable = TableName.of(mainConfig.getTable()).getRTTable();
-        ActionUtil.dropTable(this.configuration.getRoute(), rtTable);
-        this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ActionUtil_6", "Drop RT Table: {0}", rtTable));
-        this.mainProgress.store(true);
         //删除迁移方案
         ShardArchiRepository.get().clearArchi(taskEntity.getEntitynumber());
         //删除迁移看板

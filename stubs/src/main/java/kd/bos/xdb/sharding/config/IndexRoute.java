@@ -1,4 +1,5 @@
-// Stand-in for the XDB index route: reads the main table's RT table (findex, froute) on the main route at each call.
+// Stand-in for the XDB index route: the main table's RT table (findex, froute) on the main route, read when first asked;
+// a config reload builds new configs, and with them a new index route.
 package kd.bos.xdb.sharding.config;
 
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import kd.bos.xdb.tablemanager.TableName;
 
 public class IndexRoute {
     private final ShardingConfig main;
+    private Map<Long, String> routes;
 
     IndexRoute(ShardingConfig main) {
         this.main = main;
@@ -30,7 +32,14 @@ public class IndexRoute {
         return routes().get(TableName.of(shardTable).getShardingIndex());
     }
 
-    private Map<Long, String> routes() {
+    private synchronized Map<Long, String> routes() {
+        if (routes == null) {
+            routes = read();
+        }
+        return routes;
+    }
+
+    private Map<Long, String> read() {
         String key = main.getOptions().getDbRouteKey();
         DBRoute route = DBRoute.of(key != null ? key : ExtContext.get().getDBRoute());
         String rt = TableName.of(main.getTable()).getRTTable();
