@@ -15,7 +15,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.sharding.ShardTaskRuntime;
+import kd.bos.db.sharding.ShardingManager;
 import kd.bos.xdb.ShardTestSupport;
 import kd.bos.xdb.entity.ShardTaskEntity;
 import kd.bos.xdb.enums.ShardTaskNodeEnum;
@@ -112,9 +112,9 @@ public class ShardEnableLogTest extends ShardTestSupport {
     }
 
     /**
-     * A pause (runtime flag) after the data move stops the incremental analysis, or after the status
-     * switch the final scan, with the task SUSPENDED there and the originals in place; rows written
-     * meanwhile are moved once the task is continued.
+     * A pause, set as the host sets it, after the data move stops the incremental analysis, or after
+     * the status switch the final scan, with the task PAUSE there and the originals in place; rows
+     * written meanwhile are moved once the task is continued.
      */
     @ParameterizedTest
     @CsvSource({"DATAMOVE, INCRANALYSIS", "LOGSTATUSENABLE, FINALANALYSIS"})
@@ -128,7 +128,8 @@ public class ShardEnableLogTest extends ShardTestSupport {
             public void println(String s) {
                 super.println(s);
                 if (s.contains("ShardLogPublish SHARDENABLE_LOG#" + node + ",")) {
-                    ShardTaskRuntime.get().setTaskPaused(true, MAIN);
+                    ShardTaskRepository.get().setTaskPause(task);
+                    ShardingManager.get().notifyLimitTaskPaused(true, MAIN);
                     DB.execute(ROUTE, bill(2001, "2026-02-10"));
                 }
             }
@@ -142,10 +143,10 @@ public class ShardEnableLogTest extends ShardTestSupport {
                 System.setProperty("xdb.log", log);
             }
         }
-        assertEquals(Arrays.asList(ShardTaskStatusEnum.SUSPENDED, stop), Arrays.asList(t.getTaskstatus(), t.getTasknode()));
+        assertEquals(Arrays.asList(ShardTaskStatusEnum.PAUSE, stop), Arrays.asList(t.getTaskstatus(), t.getTasknode()));
         assertTrue(exists(ROUTE, MAIN) && exists(ROUTE, ENTRY));
         DB.execute(ROUTE, bill(2002, "2026-01-10"));
-        ShardTaskRuntime.get().setTaskPaused(false, MAIN);
+        ShardingManager.get().notifyLimitTaskPaused(false, MAIN);
         assertEquals(1, ShardTaskRepository.get().setTaskContinue(task));
         dispatch(task);
         assertPlaced(task, 42);

@@ -10,7 +10,6 @@ import kd.bos.xdb.XDBManagerUtil;
 import kd.bos.xdb.entity.ShardTaskEntity;
 import kd.bos.xdb.enums.ShardTaskNodeEnum;
 import kd.bos.xdb.exception.ExceptionUtil;
-import kd.bos.xdb.repository.ShardTaskRepository;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.tablemanager.TableManager;
 import kd.bos.xdb.task.config.Configuration;
@@ -67,10 +66,9 @@ public final class FinalAnalyService extends ShardingTaskServiceAbst {
 			XDBManagerUtil.logError(error, communication.getThrowable());
 			throw ExceptionUtil.asRuntimeException(sw.toString(), communication.getThrowable());
 		} else if (communication.getState() == State.PAUSED) {
-			// A pause suspends the task, returns true and leaves toPk at the last stored batch, so a
-			// continued run goes on from there.
+			// A pause returns true and leaves toPk at the last stored batch, so the next run
+			// continues from there.
 			isPaused = true;
-			ShardTaskRepository.get().setTaskSuspended(taskEntity.getId());
 			XDBManagerUtil.logInfo(
 					MessageFormat.format("FinalAnalyService doSharding paused, entitynumber:{0}, taskId:{1}",
 							this.taskEntity.getEntitynumber(), this.taskEntity.getId()));

@@ -10,7 +10,6 @@ import kd.bos.xdb.XDBManagerUtil;
 import kd.bos.xdb.entity.ShardTaskEntity;
 import kd.bos.xdb.enums.ShardTaskNodeEnum;
 import kd.bos.xdb.exception.ExceptionUtil;
-import kd.bos.xdb.repository.ShardTaskRepository;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.tablemanager.TableManager;
 import kd.bos.xdb.task.config.Configuration;
@@ -67,10 +66,9 @@ public final class IncrAnalysisService extends ShardingTaskServiceAbst {
 			XDBManagerUtil.logError(error, communication.getThrowable());
 			throw ExceptionUtil.asRuntimeException(sw.toString(), communication.getThrowable());
 		} else if (communication.getState() == State.PAUSED) {
-			// True is returned only on pause. The task is suspended and progress stays at the last
-			// stored batch, so a continued run resumes there.
+			// True is returned only on pause. Progress stays at the last stored batch, so the next
+			// run resumes there.
 			isPaused = true;
-			ShardTaskRepository.get().setTaskSuspended(taskEntity.getId());
 			XDBManagerUtil.logInfo(
 					MessageFormat.format("LogIncrAnalysisService doSharding paused, entitynumber:{0}, taskId:{1}",
 							this.taskEntity.getEntitynumber(), this.taskEntity.getId()));
