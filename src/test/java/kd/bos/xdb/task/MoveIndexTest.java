@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.xdb.ShardTestSupport;
+import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBManagerUtil;
 import kd.bos.xdb.enums.ShardTaskStatusEnum;
 
@@ -53,7 +54,7 @@ public class MoveIndexTest extends ShardTestSupport {
         return columns() + " " + s(ROUTE, "/*dialect*/select md5(string_agg(t::text, ',' order by t::text)) from \"" + PK + "\" t");
     }
 
-    /** A shard of more than one page (1000 keys) and two fast-index fields; the config keeps index_pk. */
+    /** A shard of more than one page (1000 keys) and two fast-index fields; the reloaded config keeps the PK table. */
     @Test
     void moveIndexRebuildsPkTable() {
         DB.execute(ROUTE, "/*dialect*/insert into \"" + MAIN + "$202601\" select 5000 + i, 'X-' || i, timestamp '2026-01-20', i from generate_series(1, 1000) i");
@@ -66,7 +67,8 @@ public class MoveIndexTest extends ShardTestSupport {
                 + ") s on s.fid = p.fpk and s.ix = p.findex and s.fbillno = p.fbillno and s.famount = p.famount"));
         assertEquals(Arrays.asList(MAIN + "$pk"), tables(ROUTE, MAIN + "$p"));
         assertEquals(Collections.emptyList(), tables(ROUTE, MAIN + "$m"));
-        assertEquals("indices=t_demo_bill.fbillno,t_demo_bill.famount\nindex_pk=true\n 2 indexmove",
+        assertTrue(XDBConfig.getShardingConfigProvider().getConfigByEntity(ENTITY).isIndexPK());
+        assertEquals("indices=t_demo_bill.fbillno,t_demo_bill.famount\n 2 indexmove",
                 s(DBRoute.base, "select fstrategyparams || ' ' || fconfigstatus || ' ' || split_part(frwmark, '#', 1) from t_cbs_shard_config"));
         assertEquals("0 indexmove", s(DBRoute.base, "select fstatus || ' ' || split_part(frwmark, '#', 1) from t_cbs_shard_fastindex"));
     }

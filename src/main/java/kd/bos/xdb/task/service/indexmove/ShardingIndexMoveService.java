@@ -251,8 +251,8 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
     }
 
     /**
-     * Output order is range, indices, index_pk, cust_class, mod, delim, pattern. Indices is always
-     * replaced by fastIndex, and keys that are absent are omitted.
+     * Output order is range, indices, cust_class, mod, delim, pattern. Indices is always replaced
+     * by fastIndex, and keys that are absent are omitted.
      */
     private String rebuildShardingStrategtParameter(String strategyParams, String fastIndex) {
         Properties props = new Properties();
@@ -261,8 +261,7 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
         } catch (IOException e) {
             throw ExceptionUtil.wrap(e);
         }
-        String ret = ((props.getProperty("range") != null) ? ("range=" + props.getProperty("range") + '\n') : "") + "indices=" + fastIndex + '\n'
-                + ((props.getProperty("index_pk") != null) ? ("index_pk=" + props.getProperty("index_pk") + '\n') : "");
+        String ret = ((props.getProperty("range") != null) ? ("range=" + props.getProperty("range") + '\n') : "") + "indices=" + fastIndex + '\n';
         String customClass = props.getProperty("cust_class");
         if (customClass != null) {
             // The +1 skips the line break after the value, and everything after it in the raw text

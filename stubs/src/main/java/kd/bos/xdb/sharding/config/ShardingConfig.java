@@ -60,8 +60,10 @@ public abstract class ShardingConfig {
         return options;
     }
 
+    /** A PK index table is kept when the strategy says index_pk or when fast indexes are defined. */
     public boolean isIndexPK() {
-        return ((AbstractShardingStrategy) strategy).isIndexPK();
+        IndexDefine[] defines = options.getIndexDefines();
+        return ((AbstractShardingStrategy) strategy).isIndexPK() || defines != null && defines.length > 0;
     }
 
     public boolean isEnabled() {
