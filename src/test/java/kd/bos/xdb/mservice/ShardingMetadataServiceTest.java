@@ -65,7 +65,7 @@ public class ShardingMetadataServiceTest extends ShardTestSupport {
     }
 
     @Test
-    void emptyWithoutEnabledConfigOrWithXdbOff() {
+    void emptyWithoutEnabledConfigOrWithXdbOff() throws Exception {
         createBills(40);
         long cfg = insertConfig("DateMonthStrategy", "index_pk=true", "fbizdate", "0");
         assertTrue(service.getShardingTableName(ENTITY, Collections.singletonMap("bizdate", "2026-01-03")).isEmpty());
@@ -76,6 +76,7 @@ public class ShardingMetadataServiceTest extends ShardTestSupport {
         try {
             assertTrue(service.getShardingTableName(ENTITY, Collections.singletonMap("bizdate", "2026-01-03")).isEmpty());
             assertFalse(service.isXDBEnableByEntity(ENTITY));
+            assertEquals(0, service.getExistShardingTables("demo", MAIN).length);
         } finally {
             System.clearProperty("xdb.enable");
         }

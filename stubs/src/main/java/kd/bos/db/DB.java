@@ -52,9 +52,9 @@ public class DB {
         return Boolean.parseBoolean(System.getProperty("xdb.enable", "true"));
     }
 
-    /** True when the table has a sharding config; false while configs are being loaded. */
+    /** True when the table has a sharding config; false while XDB is off or configs are being loaded. */
     public static boolean isSharded(String tableName) {
-        return !SkipLoadShardingConfigContext.isActive()
+        return isXDBEnable() && !SkipLoadShardingConfigContext.isActive()
                 && XDBConfig.getShardingConfigProvider().getConfig(tableName) != null;
     }
 

@@ -4,7 +4,7 @@ package kd.bos.archive.entity;
 import kd.bos.xdb.XDBConfig;
 
 public class ArchiveDetailUpgradUtil {
-    /** The archive routes are read from the RT table at each use, so the next lookup sees them fresh. */
+    /** The archive routes are read from the RT table once per loaded config, so the reload makes the next lookup read them fresh. */
     public static void syncEntityArchiveConfig(String entityNumber) {
         XDBConfig.getShardingConfigProvider().reload(entityNumber);
     }
