@@ -38,7 +38,7 @@ public class IndexMoveWork extends ProgressWorkAbst {
 
         // Fast-index fields: of the header itself (alias A) or of a joined shard table of the same index.
         StringBuilder fields = new StringBuilder("fpk,findex");
-        StringBuilder select = new StringBuilder("A.").append(pk).append(',').append(index);
+        StringBuilder select = new StringBuilder("A.").append(pk).append(",?");
         Map<String, String> joins = new LinkedHashMap<>();
         for (IndexDefine def : configuration.getFastIndexDefineSet()) {
             String alias = "A";
@@ -75,7 +75,7 @@ public class IndexMoveWork extends ProgressWorkAbst {
             String sql = "insert into " + pkTemp + " (" + fields + ") select " + select + " from " + from
                     + " where A." + pk + " <= ?" + (fromPk == null ? "" : " and A." + pk + " > ?");
             subProgress.setExecSql(sql);
-            DB.execute(route, ActionUtil.wrapSQL(sql, true, true), fromPk == null ? new Object[] { toPk } : new Object[] { toPk, fromPk });
+            DB.execute(route, ActionUtil.wrapSQL(sql, true, true), fromPk == null ? new Object[] { index, toPk } : new Object[] { index, toPk, fromPk });
             subProgress.setToPk(toPk);
             subProgress.setExecSql(null);
             ProgressUtil.incrMoveRecordAndStore(progressEntity, index, keys.size(), subProgress);
