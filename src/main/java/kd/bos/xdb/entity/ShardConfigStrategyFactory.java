@@ -223,6 +223,6 @@ public class ShardConfigStrategyFactory {
                         "ShardingStrategyFactory_8", "bos-xdb-manager"));
         sampleParamMap.put(CUSTOM_STRATEGY,
                 new MultiLangEnumBridge(
-                        "index_pk=true\ncls=kd.bos.xdb.biz.strategy.GLVoucherOrgPeriodStrategy\neach_year_period_mod=4\npk_field=fid\n#..."));
+                        "index_pk=true\ncust_class=kd.bos.xdb.biz.strategy.GLVoucherOrgPeriodStrategy\neach_year_period_mod=4\npk_field=fid\n#..."));
     }
 }

@@ -120,7 +120,7 @@ public final class ActionUtil {
 		List<IndexInfo> indexInfoList = MetaFactory.getMeta().queryIndexInfos(tableName);
 		for (IndexInfo indexInfo : indexInfoList) {
 			// The primary key index is skipped so the table keeps its key.
-			if (indexInfo.getIndexName().equals(pkInfo.getIndexName())) continue;
+			if (pkInfo != null && indexInfo.getIndexName().equals(pkInfo.getIndexName())) continue;
 			MetaFactory.getMeta().dropIndex(tableName, indexInfo.getIndexName());
 		}
 	}
@@ -269,7 +269,7 @@ public final class ActionUtil {
 		// "pk_t_a".
 		PkInfo pktp_pkInfo = MetaFactory.getMeta().queryPkInfo(route,fromTable);
 		MetaFactory.getMeta().renameTable(route,fromTable,toTable);
-		if (StringUtils.isNotEmpty(pktp_pkInfo.getIndexName())) {
+		if (pktp_pkInfo != null && StringUtils.isNotEmpty(pktp_pkInfo.getIndexName())) {
 			MetaFactory.getMeta().renamePK(route, toTable, pktp_pkInfo.getIndexName(),"pk_" + toTable);
 		}
 	}

@@ -39,12 +39,6 @@ import kd.bos.xdb.task.service.archivemove.ShardingArchiveMoveHelper;
 public class ShardingTerminateServiceHelper {
 
 	/**
-	 * Set inside each terminate method's callback before any table work; deleteWithSetProgress
-	 * reads it, so it may only run after one of those callbacks has assigned it.
-	 */
-	static TableManager tm;
-
-	/**
 	 * 物理分表终止，删除备份表、id映射表，中间表，并将分库分表配置的启用状态设置为false
 	 */
 
@@ -58,7 +52,7 @@ public class ShardingTerminateServiceHelper {
 		MainProgress sp = MainProgress.of(taskEntity.getId(), entityNumber, taskEntity.getProgresssign());
 		try {
 			DB.__setupExtContextForUsingXdbTableManager(route, false, () -> {
-				tm = XDBConfig.getTableManager();
+				TableManager tm = XDBConfig.getTableManager();
 				sp.setProgressType("ShardingTerminal");
 				// 获取中间表
 				ShardingConfig mainShardingConfig = shardingConfigs.get(0);
@@ -171,7 +165,7 @@ public class ShardingTerminateServiceHelper {
 		MainProgress sp = MainProgress.of(taskEntity.getId(), entityNumber, taskEntity.getProgresssign());
 		try {
 			DB.__setupExtContextForUsingXdbTableManager(route, false, () -> {
-				tm = XDBConfig.getTableManager();
+				TableManager tm = XDBConfig.getTableManager();
 				sp.setProgressType("MoveIndexTerminal");
 				// 获取中间表
 				ShardingConfig mainShardingConfig = shardingConfigs.get(0);
@@ -187,12 +181,12 @@ public class ShardingTerminateServiceHelper {
 					// Falls back to the table with moving index -1, so a terminate with no cached
 					// intermediate tables still attempts one drop.
 					String movingTable = tn.getMovingTable(-1L);
-					deleteWithSetProgress(sp, route, movingTable);
+					deleteWithSetProgress(sp, route, movingTable, tm);
 				}
 				// 删除中间表
 				else {
 					for (String movingTable : movingTabList) {
-						deleteWithSetProgress(sp, route, movingTable);
+						deleteWithSetProgress(sp, route, movingTable, tm);
 					}
 				}
 				MainTableConfig mainConfig = XDBConfig.getShardingConfigProvider().getConfigByEntity(taskEntity.getEntitynumber());
@@ -223,10 +217,10 @@ public class ShardingTerminateServiceHelper {
 	}
 	
 	/**
-	 * Drops one intermediate table, evicts it from the table manager cache and stores a progress
-	 * line. tm must already be set.
+	 * Drops one intermediate table, evicts it from the given table manager's cache and stores a
+	 * progress line.
 	 */
-	private static void deleteWithSetProgress(MainProgress sp, DBRoute route, String movingTable) {
+	private static void deleteWithSetProgress(MainProgress sp, DBRoute route, String movingTable, TableManager tm) {
 		ActionUtil.dropTable(route, movingTable);
 		tm.removeCahce(movingTable);
 		sp.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingTerminateServiceHelper_1",
@@ -244,7 +238,7 @@ public class ShardingTerminateServiceHelper {
 		MainProgress mp = MainProgress.of(taskEntity.getId(), entityNumber, taskEntity.getProgresssign());
 		try{
 			DB.__setupExtContextForUsingXdbTableManager(route, false,()-> {
-				tm = XDBConfig.getTableManager();
+				TableManager tm = XDBConfig.getTableManager();
 				mp.setProgressType("ArchiveMoveTerminal");
 				//删除目标库分表
 				dropTargetRouteTable(taskEntity,mp);
@@ -296,7 +290,7 @@ public class ShardingTerminateServiceHelper {
 		MainProgress mp = MainProgress.of(taskEntity.getId(), entityNumber, taskEntity.getProgresssign());
 		try{
 			DB.__setupExtContextForUsingXdbTableManager(route, false,()-> {
-				tm = XDBConfig.getTableManager();
+				TableManager tm = XDBConfig.getTableManager();
 				mp.setProgressType("UnArchiveMoveTerminal");
 				// 删除目标库分表
 				dropTargetRouteTable(taskEntity,mp);

@@ -168,6 +168,10 @@ public class ConfigLoadingTest extends ShardTestSupport {
                 "cust_class=" + Custom.class.getName() + "\nfixed=7\nindex_pk=true");
         assertEquals(7, index(custom, 1L));
         assertTrue(custom.isIndexPK());
+        // The custom type's sample names the class under the key that create reads.
+        AbstractShardingStrategy sample = (AbstractShardingStrategy) ShardConfigStrategyFactory.create("custom_strategy", ShardConfigStrategyFactory
+                .getSampleParameter("custom_strategy").replace("kd.bos.xdb.biz.strategy.GLVoucherOrgPeriodStrategy", Custom.class.getName()) + "\nfixed=3");
+        assertEquals(3, index(sample, 1L));
         assertTrue(ShardConfigStrategyFactory.getStrategys().containsAll(Arrays.asList("DateMonthStrategy", "PKModStrategy", "custom_strategy")));
         assertEquals("index_pk=false\nmod=3", ShardConfigStrategyFactory.getSampleParameter("PKModStrategy"));
         assertEquals("", ShardConfigStrategyFactory.getSampleParameter("NoSuchStrategy"));

@@ -183,6 +183,17 @@ public class ShardEnableTest extends ShardTestSupport {
         assertEquals("0", configStatus(config));
     }
 
+    /** A failure while the last node marks the task successful fails the task and logs that failure's own cause. */
+    @Test
+    void failureOnTheLastNodeIsLoggedWithItsCause() {
+        createBills(4);
+        long task = insertTask(insertConfig("DateMonthStrategy", "index_pk=true", "fbizdate", "0"), "shardenable");
+        DB.execute(DBRoute.base, "/*dialect*/alter table t_cbs_shard_task add constraint ck_no_success check (ftaskstatus <> '2')");
+        assertEquals(ShardTaskStatusEnum.FAILED, dispatch(task).getTaskstatus());
+        assertTrue(strings(DBRoute.base, "select fmessage from t_cbs_shard_oplog where ftaskid = ? and ftype = 'TASKSWITCHERROR'", task)
+                .get(0).contains("ck_no_success"));
+    }
+
     /** A failing analysis marks the task FAILED at its node and its slices FAILED, logs the cause, keeps the rows and frees the lock. */
     @Test
     void failureIsMarked() {

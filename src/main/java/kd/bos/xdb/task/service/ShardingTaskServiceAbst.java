@@ -200,7 +200,7 @@ public abstract class ShardingTaskServiceAbst implements IShardingTask {
                                 taskEntity.getTasknode() + BosRes.get("bos-xdb-manager", "ShardActionClusterTbLock_0", "Task Node Execution Completed"),
                                 mainProgress.getProgressType());
                     } catch (Throwable e) {
-                        ShardingTaskServiceHelper.catchThrowable(e, getNext().taskNodeEnum, taskEntity);
+                        ShardingTaskServiceHelper.catchThrowable(e, getNext() != null ? getNext().taskNodeEnum : taskNodeEnum, taskEntity);
                     }
                 }
             }

@@ -4,7 +4,6 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -128,7 +127,7 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
                     mainProgress.store(false);
 
                     List<ShardSplitTaskEntity> splitTaskEntities = ShardSplitTaskRepository.get().loadUnexecutedSplitTaskList(taskEntity.getId());
-                    splitTaskQueue.drainTo(Collections.singleton(splitTaskEntities));
+                    splitTaskEntities.forEach(splitTaskQueue::offer);
                     // 通知执行分片任务
                     analysisCommunication.setState(State.SUCCEEDED);
                 }else{
@@ -139,7 +138,7 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
                     Thread analysisThreadReader = new Thread(Threads.wrapRunnable(analysisReaderRunner), "XDB-AnalysisReaderRunner-" + taskEntity.getEntitynumber());
                     analysisThreadReader.start();
                     // 异常状态需要返回
-                    if(!analysisThreadReader.isAlive() || analysisCommunication.getState() == State.FAILED){
+                    if((!analysisThreadReader.isAlive() && !analysisCommunication.isFinished()) || analysisCommunication.getState() == State.FAILED){
                         analysisCommunication.setState(State.FAILED);
                         analysisCommunication.setTimestamp(System.currentTimeMillis());
                     }

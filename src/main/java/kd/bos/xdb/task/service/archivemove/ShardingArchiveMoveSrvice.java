@@ -202,7 +202,7 @@ public class ShardingArchiveMoveSrvice extends ShardingTaskServiceAbst {
         // rising in list order.
         int from = (int) mainProgress.getMovingShardingIndex() + 1;
         for (ShardProgressEntity progressEntity : entityList) {
-            if (progressEntity.getId() > from) {
+            if (progressEntity.getId() >= from) {
                 String shardTable = progressEntity.getShardTable();
                 ActionUtil.dropTable(DBRoute.of(progressEntity.getOriginalRoute()), shardTable);
                 mainProgress.setMovingShardingIndex(progressEntity.getId());

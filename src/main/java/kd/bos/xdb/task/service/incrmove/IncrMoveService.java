@@ -50,7 +50,7 @@ public final class IncrMoveService extends MoveServiceAbst {
         String[] movingTables = dropHeaderMovingTables("LogIncrMove_5", "Drop incr Header Intermediate Table");
         dropSubMovingTables(movingTables, "LogIncrMove_6", "Drop incr Sub-table Intermediate Table");
 
-        mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "LogIncrMove_7", "Log table incremental migration complete, total migrated: {0}"));
+        mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "LogIncrMove_7", "Log table incremental migration complete, total migrated: {0}", taskEntity.getTotalRecord()));
         mainProgress.store(true);
 
         return false;
