@@ -238,7 +238,6 @@ public class ShardingTerminateServiceHelper {
 		MainProgress mp = MainProgress.of(taskEntity.getId(), entityNumber, taskEntity.getProgresssign());
 		try{
 			DB.__setupExtContextForUsingXdbTableManager(route, false,()-> {
-				TableManager tm = XDBConfig.getTableManager();
 				mp.setProgressType("ArchiveMoveTerminal");
 				//删除目标库分表
 				dropTargetRouteTable(taskEntity,mp);
@@ -290,7 +289,6 @@ public class ShardingTerminateServiceHelper {
 		MainProgress mp = MainProgress.of(taskEntity.getId(), entityNumber, taskEntity.getProgresssign());
 		try{
 			DB.__setupExtContextForUsingXdbTableManager(route, false,()-> {
-				TableManager tm = XDBConfig.getTableManager();
 				mp.setProgressType("UnArchiveMoveTerminal");
 				// 删除目标库分表
 				dropTargetRouteTable(taskEntity,mp);
