@@ -99,11 +99,9 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
         if (shardProgressEntities.isEmpty()) {
             if (ShardProgressRepository.get().countProgressUnclosed(taskEntity.getId()) > 0L)
                 throw ExceptionUtil.wrap(BosRes.get("bos-xdb-manager", "ShardingIndexMoveService_2", "There are outstanding parallel index migration task"));
-            XDBManagerUtil.logInfo(MessageFormat.format("ShardTaskMovingHandler indexMove doIndexMoving end,entitynumber:{0}, taskId:{1}, progressCount:{2}", new Object[] { taskEntity.getEntitynumber(), Long.valueOf(taskEntity.getId()), Integer.valueOf(shardProgressEntities.size()) }));
+            XDBManagerUtil.logInfo(MessageFormat.format("ShardTaskMovingHandler indexMove doIndexMoving end,entitynumber:{0}, taskId:{1}, progressCount:{2}", taskEntity.getEntitynumber(), taskEntity.getId(), shardProgressEntities.size()));
         } else if (ShardTaskConfig.isEnableMovingParallel()) {
-            ShardThreadPool threadPool = new ShardThreadPool(ShardTaskConfig.getShardWorkMaxThread(), ShardTaskConfig.getShardWorkMinThread());
-            Throwable throwable = null;
-            try {
+            try (ShardThreadPool threadPool = new ShardThreadPool(ShardTaskConfig.getShardWorkMaxThread(), ShardTaskConfig.getShardWorkMinThread())) {
                 threadPool.setTable(taskEntity.getEntitynumber());
                 threadPool.setName("XDB-IndexMoveParallelThread-");
                 threadPool.start();
@@ -122,7 +120,7 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
                             continue;
                         }
                         if (!this.isPaused) {
-                            this.isPaused = future.get().booleanValue();
+                            this.isPaused = future.get();
                             continue;
                         }
                         future.get();
@@ -133,21 +131,6 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
                 // Checked only after every future has been visited, so failures raised inside the
                 // pool surface here.
                 handleThreadPoolException(threadPool);
-            } catch (Throwable throwable1) {
-                throwable = throwable1;
-                throw throwable1;
-            } finally {
-                if (threadPool != null) {
-                    if (throwable != null) {
-                        try {
-                            threadPool.close();
-                        } catch (Throwable throwable1) {
-                            throwable.addSuppressed(throwable1);
-                        }
-                    } else {
-                        threadPool.close();
-                    }
-                }
             }
         } else {
             syncExecute(shardProgressEntities, WorkType.IndexMove);
@@ -213,7 +196,7 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
         String strategyParams = this.configuration.getConfigEntity().getStrategyparams();
         // The stored strategy parameters are rewritten so that indices points at the new fast
         // index.
-        String shardingParams = rebuildShardingStrategtParameter(strategyParams, fastIndex);
+        String shardingParams = rebuildShardingStrategyParameter(strategyParams, fastIndex);
         ShardConfigRepository.get().setConfigParameter(this.configuration.getConfigEntity().getId(), shardingParams);
         this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingIndexMoveService_8", "Index Data Migration Completed"));
         this.mainProgress.store(true);
@@ -229,7 +212,7 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
             switch (dbType) {
                 case postgresql:
                     for (int i = 0; i < partitions; i++)
-                        partTableSuffixList.add(Integer.valueOf(i));
+                        partTableSuffixList.add(i);
                     break;
                 default:
                     break;
@@ -243,18 +226,18 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
     private boolean countPKData(String pkTable, DBRoute route) {
         if (!DB.exitsTable(route, pkTable))
             return false;
-        return ((Boolean) DB.query(route, "select top 1 " + "fpk" + " from " + pkTable, rs -> {
+        return DB.query(route, "select top 1 fpk from " + pkTable, rs -> {
             if (rs.next())
-                return Boolean.valueOf(true);
-            return Boolean.valueOf(false);
-        })).booleanValue();
+                return true;
+            return false;
+        });
     }
 
     /**
      * Output order is range, indices, cust_class, mod, delim, pattern. Indices is always replaced
      * by fastIndex, and keys that are absent are omitted.
      */
-    private String rebuildShardingStrategtParameter(String strategyParams, String fastIndex) {
+    private String rebuildShardingStrategyParameter(String strategyParams, String fastIndex) {
         Properties props = new Properties();
         try {
             props.load(new StringReader(strategyParams));
@@ -303,11 +286,11 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
         List<Future<CountTableCall>> results = new ArrayList<>(shardTables.size());
         // Without shard tables, only the prototype table is counted, on the configured route.
         if (shardTables.size() == 0) {
-            results.add(this.calcCountPools.submit(Threads.wrapCallable(new CountShardingTableCall(this.configuration.getRoute(), TableName.of(originalName).getPrototypeTable(), originalName))));
+            results.add(calcCountPools.submit(Threads.wrapCallable(new CountShardingTableCall(this.configuration.getRoute(), TableName.of(originalName).getPrototypeTable(), originalName))));
         } else {
             for (String shardTable : shardTables) {
                 DBRoute shardTableRoute = DBRoute.of(getRouteOfTable(shardTable));
-                results.add(this.calcCountPools.submit(Threads.wrapCallable(new CountShardingTableCall(shardTableRoute, shardTable, originalName))));
+                results.add(calcCountPools.submit(Threads.wrapCallable(new CountShardingTableCall(shardTableRoute, shardTable, originalName))));
             }
         }
         List<CountTableCall> countTableCalls = new ArrayList<>(results.size());
