@@ -105,7 +105,7 @@ public class ShardManagerReflectUtil {
 		DataEntityPropertyCollection dps = dt.getProperties();
 		int n = dps.size();
 		for (int i = 0; i < n; i++) {
-			IDataEntityProperty dp = (IDataEntityProperty) dps.get(i);
+			IDataEntityProperty dp = dps.get(i);
 			collectShardingConfig(dp, tableGroupSet, currentLevelShardingConfig, childList, isMock);
 		}
 

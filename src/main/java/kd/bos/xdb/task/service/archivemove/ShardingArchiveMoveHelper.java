@@ -182,7 +182,7 @@ public class ShardingArchiveMoveHelper {
 				routeIndexList = new ArrayList<>(10);
 				routeIndexMap.put(pendingRoute, routeIndexList);
 			}
-			routeIndexList.add(Long.valueOf(archiRouteEntity.getIndex()));
+			routeIndexList.add(archiRouteEntity.getIndex());
 		}
 
 		TableName mainTN = TableName.of(configuration.getMainTable());

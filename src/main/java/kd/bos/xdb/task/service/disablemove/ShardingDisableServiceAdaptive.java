@@ -189,12 +189,12 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
                         // Futures are awaited in submit order. Once isException is set, every
                         // remaining future is cancelled. After one returns true, isPaused stays
                         // true and the rest are only awaited.
-                        for (final Future<?> future : futureList) {
+                        for (final Future<Boolean> future : futureList) {
                             try {
                                 if (isException) {//已出现异常，取消全部
                                     future.cancel(true);
                                 } else if (!this.isPaused) {//如果之前没有挂起
-                                    isPaused = (Boolean) future.get();
+                                    isPaused = future.get();
                                 } else {
                                     future.get();//等待任务结束
                                 }

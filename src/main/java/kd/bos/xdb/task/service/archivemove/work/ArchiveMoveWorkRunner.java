@@ -44,7 +44,7 @@ public class ArchiveMoveWorkRunner implements Callable {
              ShardingContext ctx = ShardingContext.create()) {
             ctx.setStatementType(StatementType.insert);
             return DB.__call(true, () -> {
-                return (Boolean) DB.__setupExtContextForUsingXdbTableManager(route, false, () -> {
+                return DB.__setupExtContextForUsingXdbTableManager(route, false, () -> {
                     return work.doWork();
                 });
             });

@@ -345,7 +345,7 @@ public class IncrDataMoveWriter extends WriterAbst {
 				.append(entryPKField).append("=A.FID where A.FID>=? and A.FID<=?");
 		// Collects the keys in this range that already exist in the child sharding table. Only
 		// those are deleted.
-		List<Object> existsList = (List<Object>) DB.query(route, ActionUtil.wrapSQL(sql.toString(), true, true),
+		List<Object> existsList = DB.query(route, ActionUtil.wrapSQL(sql.toString(), true, true),
 				new Object[] { subRange.fromPK, subRange.toPK }, (ResultSet rs) -> {
 					List<Object> dataList = new ArrayList<Object>(10);
 					while (rs.next()) {
@@ -420,7 +420,7 @@ public class IncrDataMoveWriter extends WriterAbst {
 			sql.append("select ").append(pkCol).append(" from ").append(shardingTable)
 					.append(" where ").append(pkCol).append(" in (")
 					.append(buildPlaceholders(page.size())).append(")");
-			List<Object> found = (List<Object>) DB.query(route,
+			List<Object> found = DB.query(route,
 					ActionUtil.wrapSQL(sql.toString(), true, true), page.toArray(),
 					(ResultSet rs) -> {
 						List<Object> list = new ArrayList<Object>(page.size());
@@ -489,7 +489,7 @@ public class IncrDataMoveWriter extends WriterAbst {
 		sql.append(" order by ").append(pkField);
 
 		String s = ActionUtil.wrapSQL(sql.toString(), false, true);
-		return (Range) DB.query(route, s,
+		return DB.query(route, s,
 				params, (ResultSet rs) -> {
 					rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();
 					Range range = new Range();
