@@ -64,8 +64,7 @@ public class ShardingMetadataServiceImpl implements ShardingMetadataService {
         // the other overload, so the route is dropped and the numeric sort order is kept.
         List<Condition> conditions = Condition.form(params);
         List<ShardingTableResultInfo> shardingTableResultInfoList = getShardingTableName(entityNumber, conditions);
-        List<String> shardingTables = shardingTableResultInfoList.stream().map(ShardingTableResultInfo::getShardingTable).collect(Collectors.toList());
-        return shardingTables;
+        return shardingTableResultInfoList.stream().map(ShardingTableResultInfo::getShardingTable).collect(Collectors.toList());
     }
 
 

@@ -59,8 +59,7 @@ public class ShardConfigLoaderImpl implements ShardConfigLoader {
         // The context is closed on every exit, including when the repository read throws.
         try (SkipLoadShardingConfigContext sk = SkipLoadShardingConfigContext.create()) {
             List<ShardConfigEntity> configEntityList = ShardConfigRepository.get().loadConfigList();
-            Set<ShardingConfig> set = toShardingConfig(configEntityList);
-            return set;
+            return toShardingConfig(configEntityList);
         } catch (Exception e) {
             String msg = "ShardConfigLoaderImpl Load all sharding config failed: " + e.getMessage();
             XDBManagerUtil.logError(msg, e);

@@ -31,12 +31,11 @@ public class CountShardingTableCall implements Callable<CountTableCall> {
 		// Renames the pool thread so it shows which shard it is counting. The name is not restored
 		// afterwards.
 		Thread.currentThread().setName("XDB-CountTable-" + shardTable);
-		long totalCount = 0;
 		// The count runs in its own new transaction, apart from any transaction the submitting
 		// thread holds.
 		try (TXHandle th = TX.requiresNew()) {
 			try (DBAnyRWContext ctx = DBShardingRuntime.get().setupThreadDBAnyRWContext()) {
-				long query = DB.query(route, SELECT_COUNT_PREFIX + shardTable, rs -> {
+				long count = DB.query(route, SELECT_COUNT_PREFIX + shardTable, rs -> {
 					// The return value of next() is not checked because count(*) always yields
 					// exactly one row.
 					rs.next();
@@ -44,10 +43,8 @@ public class CountShardingTableCall implements Callable<CountTableCall> {
 					return rs.getLong(1);
 				});
 
-				totalCount += query;
-
 				CountTableCall call = new CountTableCall();
-				call.setCount(totalCount);
+				call.setCount(count);
 				call.setShardTable(shardTable);
 				call.setOriginalName(originalName);
 

@@ -332,8 +332,7 @@ public abstract class ShardingTaskServiceAbst implements IShardingTask {
      */
     public String[] getMovingTable() throws SQLException {
         String[] movingTables = XDBConfig.getTableManager().getMovingTable(configuration.getMainTable());
-        movingTables = getSortTables(movingTables, "$m");
-        return movingTables;
+        return getSortTables(movingTables, "$m");
     }
 
     /**

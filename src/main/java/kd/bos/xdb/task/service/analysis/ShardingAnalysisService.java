@@ -153,12 +153,11 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
         }
 
         // 核对完之后，开启多个线程进行 work工作；每日从队列中获取本日期数据；可池化
-        ShardThreadPool threadPool = new ShardThreadPool(ShardTaskConfig.getShardWorkMaxThread(), ShardTaskConfig.getShardWorkMinThread());
         // try-with-resources closes the pool on every exit path, including exceptions.
-        try(ShardThreadPool future = threadPool) {
-            future.setTable(taskEntity.getEntitynumber());
-            future.setName("XDB-AnalysisParallelThread-");
-            future.start();
+        try(ShardThreadPool threadPool = new ShardThreadPool(ShardTaskConfig.getShardWorkMaxThread(), ShardTaskConfig.getShardWorkMinThread())) {
+            threadPool.setTable(taskEntity.getEntitynumber());
+            threadPool.setName("XDB-AnalysisParallelThread-");
+            threadPool.start();
             List<Future<Boolean>> futureList = new ArrayList<>(10000);
             // Runs until the analysis side reports it is finished. Each pass takes at most one
             // slice and then sleeps 2 s, so queued slices start at most one every 2 seconds.
@@ -169,8 +168,8 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
                 ShardSplitTaskEntity splitEntity = getSplitTaskQueue().poll();
                 if(splitEntity != null){
                     // 一直循环，循环到任务结束也就停止
-                    Future<Boolean> future1 = threadPool.submit(Threads.wrapCallable(new SplitMoveWorkRunner(ShardingTaskServiceHelper.assembleMoveWork(WorkType.SplitMove, splitEntity, taskEntity, mainProgress, configuration), configuration.getRoute(), splitEntity)));
-                    futureList.add(future1);
+                    Future<Boolean> future = threadPool.submit(Threads.wrapCallable(new SplitMoveWorkRunner(ShardingTaskServiceHelper.assembleMoveWork(WorkType.SplitMove, splitEntity, taskEntity, mainProgress, configuration), configuration.getRoute(), splitEntity)));
+                    futureList.add(future);
                 }
                 Thread.sleep(2000L);
             }
@@ -192,25 +191,25 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
                 List<ShardSplitTaskEntity> splitTaskEntities = ShardSplitTaskRepository.get().loadUnexecutedSplitTaskList(taskEntity.getId());
                 if(!splitTaskEntities.isEmpty()){
                     for(ShardSplitTaskEntity splitEntity : splitTaskEntities){
-                        Future<Boolean> future1 = threadPool.submit(Threads.wrapCallable(new SplitMoveWorkRunner(ShardingTaskServiceHelper.assembleMoveWork(WorkType.SplitMove, splitEntity, taskEntity, mainProgress, configuration),  configuration.getRoute(), splitEntity)));
-                        futureList.add(future1);
+                        Future<Boolean> future = threadPool.submit(Threads.wrapCallable(new SplitMoveWorkRunner(ShardingTaskServiceHelper.assembleMoveWork(WorkType.SplitMove, splitEntity, taskEntity, mainProgress, configuration),  configuration.getRoute(), splitEntity)));
+                        futureList.add(future);
                     }
                 }
             }
 
             // 判断每个线程返回情况
-            for(Future<Boolean> future1 : futureList) {
+            for(Future<Boolean> future : futureList) {
                 try {
                     // After an exception, the remaining workers are cancelled with interruption
                     // instead of awaited.
                     if (isException) {
-                        future1.cancel(true);
+                        future.cancel(true);
                     } else if (!isPaused) {
                         // A true result from a worker means it paused. After the first true, the
                         // remaining futures are still awaited but their results are ignored.
-                        isPaused = future1.get();
+                        isPaused = future.get();
                     } else {
-                        future1.get();
+                        future.get();
                     }
                 } catch (Throwable e) {
                     handleTaskInterruptedThrowable(e, "ShardingAnalysisService future.get");

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import kd.bos.bundle.BosRes;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBManagerUtil;
 import kd.bos.xdb.entity.ShardArchiRouteEntity;
 import kd.bos.xdb.entity.ShardProgressEntity;
@@ -50,7 +49,6 @@ public class ShardingArchiveMoveSrvice extends ShardingTaskServiceAbst {
 
     @Override
     public boolean doSharding() throws Exception {
-        XDBConfig.getTableManager();
         //initial
         mainProgress.setTerminable(true);
         mainProgress.store(false);

@@ -215,8 +215,7 @@ public class IncrDataMoveWriter extends WriterAbst {
 		// child joins against it.
 		TreeSet<ShardingConfig> sortKey = getSortConfigKey(multimap);
 
-		for (ShardingConfig shardingConfig : sortKey) {
-			ShardingConfig key = shardingConfig;
+		for (ShardingConfig key : sortKey) {
 			Object[] value = multimap.get(key).toArray();
 			String entryPKField;
 			if (ShardConfigEntity.isTcTableShardingDBConfig(key)) {
