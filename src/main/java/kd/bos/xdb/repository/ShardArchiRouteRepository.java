@@ -21,7 +21,7 @@ public interface ShardArchiRouteRepository {
 
     List<ShardArchiRouteEntity> loadShardArchiRouteList(String entityNumber);
 
-    List<ShardArchiRouteEntity> loadShardArchiRouteListByVersion(String entityNumber, long versioin);
+    List<ShardArchiRouteEntity> loadShardArchiRouteListByVersion(String entityNumber, long version);
 
     /**
      * The taskid is matched against the farchiconfigid column, not a task column.

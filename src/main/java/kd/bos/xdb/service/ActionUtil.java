@@ -214,17 +214,17 @@ public final class ActionUtil {
 	/**
 	 * 查找主键在分片字段数组中的位置, 未找到返回-1
 	 * @param array
-	 * @param delim
+	 * @param field
 	 * @return
 	 */
-	public static int findPkindexInShardfields(String[] array, String delim){
-		// delim is the field name searched for. The match ignores case and the first hit wins:
+	public static int findPkindexInShardfields(String[] array, String field){
+		// The match ignores case and the first hit wins:
 		// {"fid","forgid"} with "FORGID" gives 1.
 		int index = -1;
 
 		int n = array.length;
 		for (int i=0;i<n;i++) {
-			if (array[i].equalsIgnoreCase(delim)){
+			if (array[i].equalsIgnoreCase(field)){
 				index = i;
 				break;
 			}
@@ -267,10 +267,10 @@ public final class ActionUtil {
 	public static void renameTable(String fromTable,String toTable,String route){
 		// Read before the rename. Afterwards the PK is renamed to "pk_" + toTable, so "t_a" gets
 		// "pk_t_a".
-		PkInfo pktp_pkInfo = MetaFactory.getMeta().queryPkInfo(route,fromTable);
+		PkInfo pkInfo = MetaFactory.getMeta().queryPkInfo(route,fromTable);
 		MetaFactory.getMeta().renameTable(route,fromTable,toTable);
-		if (pktp_pkInfo != null && StringUtils.isNotEmpty(pktp_pkInfo.getIndexName())) {
-			MetaFactory.getMeta().renamePK(route, toTable, pktp_pkInfo.getIndexName(),"pk_" + toTable);
+		if (pkInfo != null && StringUtils.isNotEmpty(pkInfo.getIndexName())) {
+			MetaFactory.getMeta().renamePK(route, toTable, pkInfo.getIndexName(),"pk_" + toTable);
 		}
 	}
 

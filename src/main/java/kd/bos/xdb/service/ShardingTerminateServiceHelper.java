@@ -143,10 +143,10 @@ public class ShardingTerminateServiceHelper {
 		}
 		// The cache for this table is cleared before its shard tables are listed and dropped.
 		tm.clearCahce(tableName);
-		for (String sharingTable : tm.getShardingTable(tableName)) {
-			ActionUtil.dropTable(route, sharingTable);
+		for (String shardingTable : tm.getShardingTable(tableName)) {
+			ActionUtil.dropTable(route, shardingTable);
 			sp.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ActionUtil_3", "Drop Shard Table: {0}",
-					new Object[] {sharingTable}));
+					new Object[] {shardingTable}));
 			sp.store(true);
 		}
 	}

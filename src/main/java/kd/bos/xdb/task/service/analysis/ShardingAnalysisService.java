@@ -88,9 +88,9 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
                     // 基于此时间，逐条生成切片分片任务，分配到切片日；index为了方便排序
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(minDate);
-                    // nexCalendar 记录下一个日期
-                    Calendar nexCalendar = Calendar.getInstance();
-                    nexCalendar.setTime(minDate); nexCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                    // nextCalendar 记录下一个日期
+                    Calendar nextCalendar = Calendar.getInstance();
+                    nextCalendar.setTime(minDate); nextCalendar.add(Calendar.DAY_OF_MONTH, 1);
                     SimpleDateFormat sdf = DateUtil.getDateFormat("yyyyMMdd");
                     String maxDay = sdf.format(maxDate);
                     List<SplitInfo> splitList = new ArrayList<>(10000);
@@ -107,8 +107,8 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
                         // The calendar only advances for kept days. Once a day is skipped, every
                         // later pass is skipped too, so slice numbers stay contiguous.
                         Date curDate = calendar.getTime(); IDRange idRange = ID.getIDRangeOfDay(curDate); calendar.add(Calendar.DAY_OF_MONTH, 1);
-                        // 基于nexCalendar构造一个idRange；并往后推一天
-                        Date nextDate = nexCalendar.getTime(); IDRange nextIdRange = ID.getIDRangeOfDay(nextDate); nexCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                        // 基于nextCalendar构造一个idRange；并往后推一天
+                        Date nextDate = nextCalendar.getTime(); IDRange nextIdRange = ID.getIDRangeOfDay(nextDate); nextCalendar.add(Calendar.DAY_OF_MONTH, 1);
                         // 构造完SplitInfo信息，就可以开始往库中写了
                         SplitInfo splitInfo = new SplitInfo();
                         splitList.add(splitInfo);

@@ -170,13 +170,13 @@ public class ShardingArchiveMoveHelper {
 		List<ShardArchiRouteEntity> shardArchiRouteEntities = configuration.getShardArchiRouteEntities();
 
 		// route map
-		Set<String> pendingDorpMetaRouteSet = new HashSet<>(10);
+		Set<String> pendingDropMetaRouteSet = new HashSet<>(10);
 		Map<String, List> routeIndexMap = new HashMap<>();
 
 		for (ShardArchiRouteEntity archiRouteEntity : shardArchiRouteEntities) {
 			// Terminate cleans the target routes; otherwise the original routes are cleaned.
 			String pendingRoute = isTerminate ? archiRouteEntity.getTargetRoute() : archiRouteEntity.getOriginalRoute();
-			pendingDorpMetaRouteSet.add(pendingRoute);
+			pendingDropMetaRouteSet.add(pendingRoute);
 			List<Long> routeIndexList = routeIndexMap.get(pendingRoute);
 			if (null == routeIndexList) {
 				routeIndexList = new ArrayList<>(10);
@@ -187,7 +187,7 @@ public class ShardingArchiveMoveHelper {
 
 		TableName mainTN = TableName.of(configuration.getMainTable());
 		DBRoute curRoute = configuration.getRoute();
-		for (String pendingRoute : pendingDorpMetaRouteSet) {
+		for (String pendingRoute : pendingDropMetaRouteSet) {
 			// Tables are dropped only on a route other than the current one (case-insensitive)
 			// that no route row still references. Otherwise only the pk rows of the listed indexes
 			// are deleted.

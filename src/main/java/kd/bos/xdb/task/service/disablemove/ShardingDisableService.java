@@ -239,11 +239,11 @@ public final class ShardingDisableService extends ShardingTaskServiceAbst{
             // Cache is cleared before the shard table names are listed below.
             tm.clearCahce(tableName);
             // 删除分表
-            for (String sharingTable : tm.getShardingTable(tableName)) {
-                ActionUtil.dropTable(configuration.getRoute(), sharingTable);
+            for (String shardingTable : tm.getShardingTable(tableName)) {
+                ActionUtil.dropTable(configuration.getRoute(), shardingTable);
                 mainProgress.setProgressDesc_1(
                         BosRes.get("bos-xdb-manager", "ActionUtil_3", "Drop Shard Table: {0}",
-                                new Object[] { sharingTable }));
+                                new Object[] { shardingTable }));
                 mainProgress.store(true);
             }
         }

@@ -272,12 +272,12 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
             // from cached table data.
             tm.clearCahce(tableName);
             //删除分片表
-            for (String sharingTable : tm.getShardingTable(tableName)) {
+            for (String shardingTable : tm.getShardingTable(tableName)) {
                 // Each shard table is dropped on its own route, which may differ from the
                 // configured route.
-                DBRoute dbRoute = DBRoute.of(getRouteOfTable(sharingTable));
-                ActionUtil.dropTable(dbRoute, sharingTable);
-                this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ActionUtil_3", "Drop Shard Table: {0}", sharingTable));
+                DBRoute dbRoute = DBRoute.of(getRouteOfTable(shardingTable));
+                ActionUtil.dropTable(dbRoute, shardingTable);
+                this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ActionUtil_3", "Drop Shard Table: {0}", shardingTable));
                 this.mainProgress.store(true);
             }
         }

@@ -276,11 +276,11 @@ public class IncrDataMoveWriter extends WriterAbst {
 				DB.execute(route, ActionUtil.wrapSQL(sql.toString(), true, true));
 			}
 
-			Object entryFormPK = null;
+			Object entryFromPK = null;
 			Range entryRange;
 
 			while (true) {
-				entryRange = readerByMovingTable(childrenMovingTable, "fid", entryFormPK);
+				entryRange = readerByMovingTable(childrenMovingTable, "fid", entryFromPK);
 				// An empty page ends the loop before splitRange, which needs at least one key.
 				if (entryRange.size == 0) {
 					break;
@@ -296,7 +296,7 @@ public class IncrDataMoveWriter extends WriterAbst {
 				if (entryRange.size != XDBManagerConstant.PAGE_SIZE) {
 					break;
 				}
-				entryFormPK = entryRange.toPK;
+				entryFromPK = entryRange.toPK;
 				progress.setExecSql(null);
 			}
 		}
