@@ -228,7 +228,7 @@ public class ShardingMetadataServiceImpl implements ShardingMetadataService {
     private Map<String, List<Condition>> filterValidFields(final ShardingConfig config, final IDataEntityType dt, List<Condition> conditions) {
         Map<String, List<Condition>> cmap = new HashMap<>();
         String[] shardingFields = config.getShardingFields();
-        List shardingFieldList = Arrays.asList(shardingFields);
+        List<String> shardingFieldList = Arrays.asList(shardingFields);
         if (conditions != null) {
             for (Condition c : conditions) {
                 IMetadata meta = dt.getProperties().get(c.property);

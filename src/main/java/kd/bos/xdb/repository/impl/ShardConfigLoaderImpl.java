@@ -158,19 +158,19 @@ public class ShardConfigLoaderImpl implements ShardConfigLoader {
                     } else {
                         archiRouteEntities = ShardArchiRouteRepository.get().loadShardArchiRouteListToUnarchive(config.getEntitynumber(), latestTask.getTaskid());
                     }
-                    List<Long> archiRouteSet = archiRouteEntities.stream().map(ShardArchiRouteEntity::getIndex).collect(Collectors.toList());
-                    if (archiRouteSet != null && archiRouteSet.size() > 0) {
+                    List<Long> archiRouteIndexes = archiRouteEntities.stream().map(ShardArchiRouteEntity::getIndex).collect(Collectors.toList());
+                    if (archiRouteIndexes != null && archiRouteIndexes.size() > 0) {
                         // shardRW is true only for ENABLE or DISABLE. In the ARCHIVEMOVE and
                         // UNARCHIVEMOVE branch it is therefore always false, so the listed shard
                         // indexes are blocked for read and write while the move runs.
                         boolean shardRW = config.getConfigstatus() == ShardConfigStatusEnum.ENABLE || config.getConfigstatus() == ShardConfigStatusEnum.DISABLE;
                         for (ShardingConfig sc : list) {
                             if (config.getConfigstatus() == ShardConfigStatusEnum.ARCHIVEMOVE || config.getConfigstatus() == ShardConfigStatusEnum.UNARCHIVEMOVE) {
-                                XDBConfig.getShardingRuntime().setTableRWAtCurrentNode(shardRW, shardRW, sc.getTable(), archiRouteSet);
+                                XDBConfig.getShardingRuntime().setTableRWAtCurrentNode(shardRW, shardRW, sc.getTable(), archiRouteIndexes);
                             } else {
                                 // In any other status, the per-index entries for these shards are
                                 // removed instead of being set.
-                                XDBConfig.getShardingRuntime().removeTableRWAtCurrentNode(sc.getTable(), archiRouteSet);
+                                XDBConfig.getShardingRuntime().removeTableRWAtCurrentNode(sc.getTable(), archiRouteIndexes);
                             }
                         }
                     }

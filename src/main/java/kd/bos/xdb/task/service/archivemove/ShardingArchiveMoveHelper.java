@@ -171,7 +171,7 @@ public class ShardingArchiveMoveHelper {
 
 		// route map
 		Set<String> pendingDropMetaRouteSet = new HashSet<>(10);
-		Map<String, List> routeIndexMap = new HashMap<>();
+		Map<String, List<Long>> routeIndexMap = new HashMap<>();
 
 		for (ShardArchiRouteEntity archiRouteEntity : shardArchiRouteEntities) {
 			// Terminate cleans the target routes; otherwise the original routes are cleaned.
