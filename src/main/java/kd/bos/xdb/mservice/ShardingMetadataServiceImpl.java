@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -92,8 +91,7 @@ public class ShardingMetadataServiceImpl implements ShardingMetadataService {
         // All conditions become ANDed filters, so the order in which map entries are visited does
         // not change the routing.
         final List<QFilter> qFilterList = new ArrayList<>(16);
-        for (Iterator<Map.Entry<String, List<Condition>>> it = cmap.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<String, List<Condition>> entry = it.next();
+        for (Map.Entry<String, List<Condition>> entry : cmap.entrySet()) {
             List<Condition> valueList = entry.getValue();
             for (Condition condition : valueList) {
                 QFilter qFilter = new QFilter(condition.property, condition.cp, condition.value);

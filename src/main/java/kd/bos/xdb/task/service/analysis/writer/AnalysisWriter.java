@@ -2,7 +2,6 @@ package kd.bos.xdb.task.service.analysis.writer;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -109,9 +108,7 @@ public class AnalysisWriter extends AnalysisWriterAbst {
 
 		// The map is a TreeMap, so indexes are processed in ascending order and
 		// movingShardingIndex only rises within a batch.
-		Iterator<Map.Entry<Long, List<Object[]>>> iterator = shardingIndexMap.entrySet().iterator();
-		while (iterator.hasNext()) {
-			Map.Entry<Long, List<Object[]>> entry = iterator.next();
+		for (Map.Entry<Long, List<Object[]>> entry : shardingIndexMap.entrySet()) {
 			long shardingIndex = entry.getKey();
 			List<Object[]> pks = entry.getValue();
 			// 都有序插入
